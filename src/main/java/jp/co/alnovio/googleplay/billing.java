@@ -440,8 +440,8 @@ public class billing extends Activity {
 			if( mServConn != null )mContext.unbindService(mServConn);
 
 			if( mAct != null ) {
-				billing activty = mAct.get();
-				if( activty != null ) activty.finish();
+				billing activity = mAct.get();
+				if( activity != null ) activity.finish();
 			}
 
 			// Only these three errors get a user message; the other codes send just the status,
