@@ -359,7 +359,7 @@ public class billing extends Activity {
 
 						iAct.startIntentSenderForResult(
 							pendingIntent.getIntentSender(), billing.REQ_ID_BILLING,
-							new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0) );
+							new Intent(), 0, 0, 0 );
 					} catch (IntentSender.SendIntentException e) {
 						e.printStackTrace();
 						return billing.ERR_SEND_INTENT_BUY;
